@@ -1,0 +1,220 @@
+package com.zaltevo.engage.core.challenge;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import com.zaltevo.engage.core.ChallengeType;
+import com.zaltevo.engage.core.config.EngageAppParams;
+import com.zaltevo.engage.core.config.EngageParams;
+import com.zaltevo.engage.core.data.ChallengeNetwork;
+import com.zaltevo.engage.core.data.EngagePrefs;
+import com.zaltevo.engage.core.data.repository.CallerRepository;
+import com.zaltevo.engage.core.data.repository.ConfigSource;
+import com.zaltevo.engage.core.data.repository.TokenFetcher;
+import com.zaltevo.engage.core.di.EngageServices;
+import com.zaltevo.engage.core.domain.repository.PhoneRepository;
+import com.zaltevo.engage.core.domain.repository.TokenRepositoryImpl;
+import com.zaltevo.engage.core.domain.usecase.EventTracker;
+import com.zaltevo.engage.core.domain.usecase.IsPhoneVerifiedUseCase;
+import com.zaltevo.engage.core.remote.api.client.ApiFactory;
+import com.zaltevo.engage.core.remote.api.client.ApiService;
+import com.zaltevo.engage.core.remote.api.client.NetworkClient;
+import com.zaltevo.engage.core.service.analytics.AnalyticsManager;
+import com.zaltevo.engage.core.service.analytics.IAnalyticsManager;
+import com.zaltevo.engage.core.storage.Storage;
+import com.zaltevo.engage.core.storage.local.SessionStore;
+import com.zaltevo.engage.core.storage.local.StorageRegistry;
+import com.zaltevo.engage.core.util.AppPreferences;
+import com.zaltevo.engage.core.util.exception.EngageParameterException;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Builds registration challenges; every challenge shares the static dependencies held here.
+ */
+@Keep
+public final class ChallengeFactory {
+
+    @NonNull
+    public static final ChallengeFactory INSTANCE = new ChallengeFactory();
+
+    /**
+     * The three defaults below may be replaced through the setters; a replacement affects only
+     * challenges created afterwards.
+     */
+    private static EngageParams engageConfig = EngageAppParams.INSTANCE;
+
+    private static ChallengeNetwork challengeNetwork = new NetworkClient();
+
+    private static EngagePrefs preferences = AppPreferences.INSTANCE;
+
+    private static IsPhoneVerifiedUseCase isPhoneVerifiedUseCase;
+
+    /**
+     * Static, so it holds only the most recently created challenge, whichever create call made it.
+     */
+    private static IChallenge iChallenge;
+
+    private static TokenRepositoryImpl iTokenRepoImpl;
+
+    static {
+        // StorageRegistry.database must already be set when this class first loads; if not, this
+        // check throws and class setup fails.
+        Storage database = StorageRegistry.database;
+        Intrinsics.checkNotNull(database);
+        isPhoneVerifiedUseCase = new IsPhoneVerifiedUseCase(new CallerRepository(database,
+                new ApiFactory(), AppPreferences.INSTANCE));
+
+        // Reads the same database as above, so the same precondition applies.
+        Storage sessionDatabase = StorageRegistry.database;
+        Intrinsics.checkNotNull(sessionDatabase);
+        SessionStore sessionStore = new SessionStore(AppPreferences.INSTANCE, sessionDatabase);
+        ApiService apiService = new ApiService();
+        // The analytics manager is created lazily on first use
+        if (EngageServices.analyticsManager == null) {
+            EngageServices.analyticsManager = new AnalyticsManager();
+        }
+        IAnalyticsManager analyticsManager = EngageServices.analyticsManager;
+        Intrinsics.checkNotNull(analyticsManager);
+        iTokenRepoImpl = new TokenFetcher(sessionStore, apiService, analyticsManager,
+                EngageAppParams.INSTANCE, new ConfigSource()
+        );
+    }
+
+    private ChallengeFactory() {
+    }
+
+    public static void getChallengeNetwork$engage_core_release$annotations() {
+    }
+
+    public static void getEngageConfig$engage_core_release$annotations() {
+    }
+
+    public static void getPreferences$engage_core_release$annotations() {
+    }
+
+    public static void isPhoneVerifiedUseCase$engage_core_release$annotations() {
+    }
+
+    /**
+     * Each call builds a new challenge from the current dependencies and records it as the latest
+     * one.
+     */
+    public final IChallenge create(@NonNull final Context context, @NonNull final ChallengeType type) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(type, "type");
+
+        IChallenge iChallenge;
+
+        final EventTracker eventTracker = EngageServices.INSTANCE.getEventTracker();
+        final PhoneRepository phoneRepository = EngageServices.INSTANCE.getPhoneRepository();
+        final IAnalyticsManager analyticsManager = EngageServices.INSTANCE.getAnalyticsManager();
+
+        // Branches follow the declaration order of ChallengeType
+        switch (type.ordinal()) {
+            // The case numbers are enum ordinals, so reordering ChallengeType changes which
+            // challenge each type builds.
+            case 0:
+                iChallenge = new PushChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+                );
+                break;
+
+            case 1:
+                iChallenge = new PinChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+                );
+                break;
+
+            case 2:
+                iChallenge = new SmsChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+                );
+                break;
+
+            case 3:
+                iChallenge = new BinarySmsChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+                );
+                break;
+
+            default:
+                // Reached only if ChallengeType gets a constant with no case here.
+                throw new NoWhenBranchMatchedException();
+        }
+
+        this.iChallenge = iChallenge;
+        return iChallenge;
+    }
+
+    @NonNull
+    public final IChallenge create(@NonNull Context context, @NonNull String type) throws EngageParameterException {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(type, "type");
+        switch (type) {
+            case "push":
+                return create(context, ChallengeType.PUSH);
+
+            case "pin":
+                return create(context, ChallengeType.PIN);
+
+            case "sms":
+                return create(context, ChallengeType.SMS);
+
+            case "binary_sms":
+                return create(context, ChallengeType.BINARY_SMS);
+
+            default:
+                // Any other string, including an empty one, is rejected.
+                throw new EngageParameterException("challenge type is not correct");
+        }
+
+    }
+
+    public final ChallengeNetwork getChallengeNetwork$engage_core_release() {
+        return challengeNetwork;
+    }
+
+    public final EngageParams getEngageConfig$engage_core_release() {
+        return engageConfig;
+    }
+
+    /**
+     * Returns null until create has been called once.
+     */
+    public final IChallenge getIChallenge$engage_core_release() {
+        return iChallenge;
+    }
+
+    public final EngagePrefs getPreferences$engage_core_release() {
+        return preferences;
+    }
+
+    public final IsPhoneVerifiedUseCase isPhoneVerifiedUseCase$engage_core_release() {
+        return isPhoneVerifiedUseCase;
+    }
+
+    public final void setChallengeNetwork$engage_core_release(@NonNull ChallengeNetwork challengeNetwork) {
+        Intrinsics.checkNotNullParameter(challengeNetwork, "<set-?>");
+        ChallengeFactory.challengeNetwork = challengeNetwork;
+    }
+
+    public final void setEngageConfig$engage_core_release(@NonNull EngageParams engageConfig) {
+        Intrinsics.checkNotNullParameter(engageConfig, "<set-?>");
+        ChallengeFactory.engageConfig = engageConfig;
+    }
+
+    public final void setPhoneVerifiedUseCase$engage_core_release(@NonNull IsPhoneVerifiedUseCase isPhoneVerifiedUseCase) {
+        Intrinsics.checkNotNullParameter(isPhoneVerifiedUseCase, "<set-?>");
+        ChallengeFactory.isPhoneVerifiedUseCase = isPhoneVerifiedUseCase;
+    }
+
+    public final void setPreferences$engage_core_release(@NonNull EngagePrefs preferences) {
+        Intrinsics.checkNotNullParameter(preferences, "<set-?>");
+        ChallengeFactory.preferences = preferences;
+    }
+
+}

@@ -1,0 +1,38 @@
+package tr.com.pelderio.port;
+
+import com.zaltevo.engage.core.EngageApp;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.k0;
+
+import j.y.c.h_2;
+
+import java.util.Map;
+
+/**
+ * Receives Firebase pushes and token refreshes and passes the Engage-related ones to EngageApp.
+ */
+public final class EngageNotificationBackgroundService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(k0 message) {
+        h_2.d(message, "message");
+        super.onMessageReceived(message);
+        System.out.println((Object) "Inside Native Service Handler");
+        EngageApp.Companion companion = EngageApp.Companion;
+        // Only messages EngageApp recognizes are forwarded; any other message gets only the
+        // superclass handling.
+        if (companion.isEngageMessage(message.m())) {
+            EngageApp instance = companion.getInstance();
+            Map<String, String> data = message.m();
+            h_2.c(data, "message.data");
+            instance.handlePushMessage(data);
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        h_2.d(token, "token");
+        super.onNewToken(token);
+        // Every new token is handed to EngageApp.
+        EngageApp.Companion.getInstance().onCustomTokenRefreshed(token);
+    }
+}
