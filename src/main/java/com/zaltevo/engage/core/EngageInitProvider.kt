@@ -12,11 +12,11 @@ import com.zaltevo.engage.core.config.EngageAppParams
 import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.domain.model.DisplayMode
 import com.zaltevo.engage.core.interactor.tasks.ContactRepository
-import com.zaltevo.engage.core.interactor.tasks.EventTracker.RefreshParams
+import com.zaltevo.engage.core.logic.usecase.EventTracker.RefreshParams
 import com.zaltevo.engage.core.interactor.tasks.IsPhoneVerifiedUseCase
 import com.zaltevo.engage.core.interactor.tasks.PhoneRegistrationUseCase
-import com.zaltevo.engage.core.interactor.tasks.SyncTask.SyncParams
-import com.zaltevo.engage.core.interactor.tasks.TokenTask.TokenTaskParams
+import com.zaltevo.engage.core.logic.usecase.SyncTask.SyncParams
+import com.zaltevo.engage.core.logic.usecase.TokenTask.TokenTaskParams
 import com.zaltevo.engage.core.service.analytics.RetentionPolicy
 import com.zaltevo.engage.core.storage.local.StorageHelper
 import com.zaltevo.engage.core.util.AppPreferences
@@ -55,7 +55,7 @@ class EngageInitProvider : ContentProvider() {
                 // Guards against building a second core service and challenge strategy if onCreate
                 // runs again in the same process.
                 if (EngageModules.coreService == null) {
-                    val challengeProvider = ChallengeFactory.create(it, initParams.challengeConfig)
+                    val challengeProvider = ChallengeFactory.INSTANCE.create(it, initParams.challengeConfig)
 
                     EngageModules.challengeStrategy = when {
                         // Auto-complete is chosen whenever the provider supports it; otherwise the

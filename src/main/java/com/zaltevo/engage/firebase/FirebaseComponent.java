@@ -51,15 +51,15 @@ public class FirebaseComponent implements IFirebaseComponent {
         // The options are registered as the default app when none exists yet, otherwise under
         // "libcyd". getToken relies on the same count rule to pick the matching app.
         FirebaseApp.initializeApp(applicationContext, new FirebaseOptions.Builder()
-                .b(ConfigStrings.decode("QUl6YVN5Qkk5UzdqVDRjWE9RM0p6ZjJRenJvb1N1UjVqS0tuTzJB"))
-                .c(ConfigStrings.decode("MTo2NzQxMTkzMzA2MTk6YW5kcm9pZDo4MzdlZTVmYmIxMjY4NWZl"))
-                .d(ConfigStrings.decode("aHR0cHM6Ly9jYWxsZXJ5ZC1iZWM3ZC5maXJlYmFzZWlvLm9t"))
-                .f(ConfigStrings.decode("Njc0MTE5MzMwNjE5"))
-                .h(ConfigStrings.decode("Y2FsbGVyeWQtYmVjN2QuYXBwc3BvdC5jb20="))
-                .g(ConfigStrings.decode("Y2FsbGVyeWQtYmVjN2Q="))
+                .setApiKey(ConfigStrings.decode("QUl6YVN5Qkk5UzdqVDRjWE9RM0p6ZjJRenJvb1N1UjVqS0tuTzJB"))
+                .setApplicationId(ConfigStrings.decode("MTo2NzQxMTkzMzA2MTk6YW5kcm9pZDo4MzdlZTVmYmIxMjY4NWZl"))
+                .setDatabaseUrl(ConfigStrings.decode("aHR0cHM6Ly9jYWxsZXJ5ZC1iZWM3ZC5maXJlYmFzZWlvLm9t"))
+                .setGcmSenderId(ConfigStrings.decode("Njc0MTE5MzMwNjE5"))
+                .setStorageBucket(ConfigStrings.decode("Y2FsbGVyeWQtYmVjN2QuYXBwc3BvdC5jb20="))
+                .setProjectId(ConfigStrings.decode("Y2FsbGVyeWQtYmVjN2Q="))
                 .build(), FirebaseApp.getApps(applicationContext).size() == 0 ? "[DEFAULT]" : "libcyd");
 
-        FirebaseMessaging.getInstance().w(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
     @Override

@@ -26,10 +26,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             return;
         }
 
-        if ( EngageApp.isEngageMessage(message.m()) ) {
+        if ( EngageApp.isEngageMessage(message.getData()) ) {
             // When these two values differ, a PushThrottled event is recorded and uploaded at
             // once, before the push is handled.
-            if ( message.q() != message.p() ) {
+            if ( message.getOriginalPriority() != message.getPriority() ) {
                 IAnalyticsManager analytics = AnalyticsHolder.analytics;
                 // Analytics is set through FirebaseComponent.setAnalytics and may still be null,
                 // in which case the telemetry is skipped.
@@ -40,7 +40,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             }
             // The push is dropped if Engage has not been initialized yet.
             if ( EngageApp.isInitialized() ) {
-                EngageApp.getInstance().handlePushMessage(message.m());
+                EngageApp.getInstance().handlePushMessage(message.getData());
             }
         }
     }

@@ -2,9 +2,9 @@ package tr.com.pelderio.port;
 
 import com.zaltevo.engage.core.EngageApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.k0;
+import com.google.firebase.messaging.RemoteMessage;
 
-import j.y.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -13,24 +13,24 @@ import java.util.Map;
  */
 public final class EngageNotificationBackgroundService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(k0 message) {
-        h_2.d(message, "message");
+    public void onMessageReceived(RemoteMessage message) {
+        Intrinsics.checkNotNullParameter(message, "message");
         super.onMessageReceived(message);
         System.out.println((Object) "Inside Native Service Handler");
         EngageApp.Companion companion = EngageApp.Companion;
         // Only messages EngageApp recognizes are forwarded; any other message gets only the
         // superclass handling.
-        if (companion.isEngageMessage(message.m())) {
+        if (companion.isEngageMessage(message.getData())) {
             EngageApp instance = companion.getInstance();
-            Map<String, String> data = message.m();
-            h_2.c(data, "message.data");
+            Map<String, String> data = message.getData();
+            Intrinsics.checkNotNullExpressionValue(data, "message.data");
             instance.handlePushMessage(data);
         }
     }
 
     @Override
     public void onNewToken(String token) {
-        h_2.d(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         super.onNewToken(token);
         // Every new token is handed to EngageApp.
         EngageApp.Companion.getInstance().onCustomTokenRefreshed(token);

@@ -28,14 +28,14 @@ internal object EngageAppParams : EngageParams {
     /**
      * Loads the local configuration.  Warns if it has already been loaded before.
      */
-    fun initializeLocalConfig(context: Context): EngageConfig {
+    fun initializeLocalConfig(context: Context): EngageConfig? {
         // A second call replaces the earlier config and does not merge with it.
         if (config != null)
             L.w("Engage has already been initialized but now being initialized again.")
         config = localConfigUseCase.execute(
             LocalConfigUseCase.Params(context.applicationContext)
         )
-        return config!!
+        return config
     }
 
     fun setExtraMetadata(key: String, value: Any) {
@@ -122,4 +122,6 @@ internal object EngageAppParams : EngageParams {
     override fun getExtraMetadata(key: String): Any? {
         return extraMetadataMap.get(key)
     }
+
+    override fun getExtraMetadata(): Map<String, Any> = extraMetadataMap
 }

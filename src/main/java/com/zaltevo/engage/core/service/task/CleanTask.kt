@@ -8,7 +8,7 @@ import com.zaltevo.engage.core.data.source.ConfigSource
 import com.zaltevo.engage.core.data.source.DeviceInfo
 import com.zaltevo.engage.core.data.source.TokenClient
 import com.zaltevo.engage.core.domain.model.DisplayMode
-import com.zaltevo.engage.core.injection.EngageServices
+import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.logic.usecase.EventTracker
 import com.zaltevo.engage.core.logic.usecase.SyncTask
 import com.zaltevo.engage.core.logic.usecase.TaskDispatcher

@@ -10,7 +10,7 @@ import com.zaltevo.engage.core.EngageModules
 import com.zaltevo.engage.core.config.EngageAppParams
 import com.zaltevo.engage.core.data.source.CommandRepository
 import com.zaltevo.engage.core.data.source.TokenFetcher
-import com.zaltevo.engage.core.injection.EngageServices
+import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.logic.usecase.BatchTask
 import com.zaltevo.engage.core.logic.usecase.EventTracker
 import com.zaltevo.engage.core.logic.usecase.TaskDispatcher

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.zaltevo.engage.core.config.EngageAppParams
-import com.zaltevo.engage.core.injection.EngageServices
+import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.util.log.L
 
 class DeviceBootBroadcastReceiver : BroadcastReceiver() {

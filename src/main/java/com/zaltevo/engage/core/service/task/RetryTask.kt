@@ -3,7 +3,7 @@ package com.zaltevo.engage.core.service.task
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.zaltevo.engage.core.injection.EngageServices
+import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.logic.usecase.RetryJob
 import com.zaltevo.engage.core.logic.usecase.TaskRunner
 import com.zaltevo.engage.core.util.exception.EngageInternalException
