@@ -7,6 +7,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
+import com.zaltevo.engage.core.EngageInitProvider
 import com.zaltevo.engage.core.EngageModules
 import com.zaltevo.engage.core.di.EngageServices
 import com.zaltevo.engage.core.logic.usecase.Task
@@ -19,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,15 @@ abstract class EngageTestBase {
     }
 
     fun start(challenge: String = "sms", tid: String? = "app-1") = ExampleHost.start(server, challenge, tid)
+
+    /** A new process of the same app: its storage and preferences stay. */
+    fun restart() {
+        awaitTasks()
+        EngageModules.coreService = null
+        StorageRegistry.database = null
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(EngageInitProvider::class.java)
+    }
 
     /** Waits until the SDK's background thread has run what was dispatched before. */
     fun awaitTasks() {
