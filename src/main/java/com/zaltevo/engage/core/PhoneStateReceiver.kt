@@ -61,7 +61,7 @@ class PhoneStateReceiver : BroadcastReceiver() {
                     // Idle is written as null, which clears the key.
                     null
                 } else {
-                    currentState.toString()
+                    state
                 },
             )
             .apply()
