@@ -111,6 +111,7 @@ abstract class EngageTestBase {
         repeat(200) {
             val state = workManager.getWorkInfoById(request.id).get()!!.state
             if (state.isFinished) return state
+            idleMainLooper()
             Thread.sleep(50)
         }
         error("work did not finish")
