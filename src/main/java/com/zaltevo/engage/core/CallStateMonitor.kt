@@ -25,10 +25,11 @@ object CallStateMonitor {
 
     fun handleIncomingCall(context: Context, intent: Intent, isMultiCall: Boolean) {
         val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
-        current = if (number != null && EngageApp.isEnabled(context)) activeContent(context, number) else null
-        val content = current ?: return
+        val content = number?.takeIf { EngageApp.isEnabled(context) }?.let { activeContent(context, it) }
+        current = content
+        if (number == null || content == null) return
         L.i("Content ${content.metadata.ctid} rings${if (isMultiCall) " during another call" else ""}")
-        val displayed = EngageApp.EngageDisplayedContent(number!!, content.contact?.givenName, TimeUtil.now())
+        val displayed = EngageApp.EngageDisplayedContent(number, content.contact?.givenName, TimeUtil.now())
         content.contact?.imageData?.ifEmpty { null }?.let { displayed.imageData = Base64.decode(it, Base64.DEFAULT) }
         EngageModules.contentListenerHolder.displayedListener?.onDisplayed(displayed)
     }

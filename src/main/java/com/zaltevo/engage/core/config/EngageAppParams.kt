@@ -26,7 +26,7 @@ internal object EngageAppParams : EngageParams {
     private val prefs: EngagePrefs = AppPreferences
 
     /**
-     * Loads the local configuration.  Warns if it has already been loaded before.
+     * Loads the local configuration, null when the host has none.  Warns if it has already been loaded before.
      */
     fun initializeLocalConfig(context: Context): EngageConfig? {
         // A second call replaces the earlier config and does not merge with it.

@@ -2,7 +2,6 @@ package com.zaltevo.engage.core.remote.api.client
 
 import android.content.Context
 import com.zaltevo.engage.core.config.EngageAppParams
-import com.zaltevo.engage.core.util.exception.EngageConfigException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -17,7 +16,7 @@ class ApiService {
 
     /** Answers the server's JSON; throws [IOException] when it can't be reached or answers an error. */
     fun post(context: Context, path: String, body: JSONObject = JSONObject()): JSONObject {
-        val config = EngageAppParams.engageConfig ?: throw IOException(EngageConfigException("configuration not done"))
+        val config = EngageAppParams.engageConfig ?: throw IOException("Engage configuration not done")
         body.put("tid", config.tid).put("deviceId", EngageAppParams.getDeviceId(context))
         val connection = URL(config.apiUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
         try {
