@@ -69,7 +69,7 @@ class WorkerTest : EngageTestBase() {
     }
 
     @Test
-    fun dailyWorkerUploadsEventsAndChecksTheConfig() {
+    fun dailyWorkerSendsTheTokenUploadsEventsAndChecksTheConfig() {
         start()
         ConfigUpdateRegistration.registerListener { configReceived++ }
         StorageRegistry.storage!!.addNumber("+12125551234")
@@ -82,6 +82,7 @@ class WorkerTest : EngageTestBase() {
             receivedEvents().map { it.getInt("code") to it.getInt("status") },
         )
         assertEquals(0, StorageRegistry.storage!!.getEvents().size)
+        assertEquals("[\"+12125551234\"]", JSONObject(get("/token")!!).getJSONArray("numbers").toString())
         assertEquals(1, configReceived)
         assertFalse(EngageApp.isEnabled(context))
         assertEquals(0, cleanIntervalMinutes())

@@ -24,8 +24,8 @@ object PhoneNumberParser {
       shorterNumber = number11
     }
     // Both strings are digits-only with leading zeros dropped, so "0044 20" and "+44 20" compare
-    // equal; an empty shorter string matches any number.
-    return longerNumber.substring(longerNumber.length - shorterNumber.length) == shorterNumber
+    // equal; an empty shorter string matches no number.
+    return shorterNumber.isNotEmpty() && longerNumber.substring(longerNumber.length - shorterNumber.length) == shorterNumber
   }
 
   private fun getDefaultRegion(context: Context): String {
@@ -287,7 +287,7 @@ object PhoneNumberParser {
         this[627] = "gq"
         this[628] = "ga"
         this[629] = "cg"
-        this[630] = "cg"
+        this[630] = "cd"
         this[631] = "ao"
         this[632] = "gw"
         this[633] = "sc"

@@ -39,9 +39,9 @@ class DailyWorker(context: Context, params: WorkerParameters) : Worker(
     override fun doWork(): Result {
         try {
             L.v("Daily work started")
-            // When a custom token component exists the refresh goes through the event tracker;
-            // otherwise the token repository fetches it directly.
-            if (EngageModules.components.customToken != null) {
+            // Without a custom token component the refresh goes through the event tracker;
+            // with one, the token repository fetches the custom token directly.
+            if (EngageModules.components.customToken == null) {
                 val refreshParams = EventTracker.RefreshParams(
                     context = applicationContext,
                     triggerOverlay = true,
