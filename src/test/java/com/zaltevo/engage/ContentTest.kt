@@ -3,6 +3,7 @@ package com.zaltevo.engage
 import android.Manifest
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import com.google.firebase.messaging.RemoteMessage
 import com.zaltevo.engage.core.EngageApp
 import com.zaltevo.engage.core.service.analytics.Event
@@ -114,17 +115,23 @@ class ContentTest : EngageTestBase() {
         start()
         deliver(contentPush("old", "Old Offer", listOf("+12125550000"), now - 2 * HOUR, now - HOUR))
         deliver(contentPush("c1", "Acme Bank", listOf("+12125551234"), now - HOUR, now + HOUR))
+        deliver(contentPush("c2", "Acme Air", listOf("+12125555678"), now - HOUR, now + HOUR))
+        context.contentResolver.delete(ContactsContract.Data.CONTENT_URI, "display_name = ? AND mimetype = ?",
+            arrayOf("Acme Air", StructuredName.CONTENT_ITEM_TYPE))
 
         restart()
         awaitTasks()
-        assertEquals(listOf("Acme Bank"), storedNames())
-        assertEquals(setOf("Acme Bank"), addressBook().keys)
+        assertEquals(listOf("Acme Air", "Acme Bank"), storedNames())
+        assertEquals(setOf("Acme Bank", null), addressBook().keys)
 
         context.deleteDatabase("engage.db")
         context.getSharedPreferences("clean_and_rebuild_db", 0).edit().clear().commit()
         restart()
-        assertEquals(listOf("Acme Bank"), storedNames())
-        assertEquals(listOf("+12125551234"), StorageRegistry.storage!!.getContents()[0].aNumbers)
+        assertEquals(listOf("", "Acme Bank"), storedNames())
+        assertEquals(
+            listOf(listOf("+12125555678"), listOf("+12125551234")),
+            StorageRegistry.storage!!.getContents().map { it.aNumbers },
+        )
         assertTrue(context.getSharedPreferences("clean_and_rebuild_db", 0).getBoolean("is_db_rebuilt", false))
     }
 }

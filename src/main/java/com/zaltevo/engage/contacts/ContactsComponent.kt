@@ -117,8 +117,8 @@ class ContactsComponent : IContactComponent {
             val projection: Array<out String>? = arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)
             // Builds a LIKE pattern from the last four digits with '%' before and between each,
             // e.g. "5551234" gives "%1%2%3%4", so stored numbers with any formatting (spaces,
-            // dashes) still match. Throws if aNumber has fewer than four characters.
-            val pattern = arrayOf(aNumber.substring(aNumber.length - 4).toCharArray().joinToString(lastFour.toString(), lastFour.toString()))
+            // dashes) still match. A number shorter than four characters is taken whole.
+            val pattern = arrayOf(aNumber.takeLast(4).toCharArray().joinToString(lastFour.toString(), lastFour.toString()))
             // WHERE data1 LIKE '%1%2%3%4' AND has_phone_number > 0
             var cursor = ContactsHelper.queryContacts(
                 context,
@@ -441,10 +441,10 @@ class ContactsComponent : IContactComponent {
         // id. Returns -1 when there are no rows or the cursor is null.
         if (cursor != null && cursor.moveToFirst()) {
             rawId = cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContacts._ID))
-            cursor.close()
         } else {
             rawId = -1
         }
+        cursor?.close()
 
         return rawId
     }
@@ -506,8 +506,8 @@ class ContactsComponent : IContactComponent {
             val contactUri: Uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id)
             // Get all phone numbers
             val contactUri2: Uri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY)
-            val networkIdCursor: Cursor? = contentResolver.query(contactUri2, arrayOf(ContactsContract.CommonDataKinds.StructuredName._ID, ContactsContract.CommonDataKinds.Phone.NUMBER), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), null)
-                ?.takeIf { it.moveToFirst() }
+            val phoneCursor: Cursor? = contentResolver.query(contactUri2, arrayOf(ContactsContract.CommonDataKinds.StructuredName._ID, ContactsContract.CommonDataKinds.Phone.NUMBER), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), null)
+            val networkIdCursor: Cursor? = phoneCursor?.takeIf { it.moveToFirst() }
             if (networkIdCursor != null && networkIdCursor.count != 0) {
                 // With one row the cursor is already on it after moveToFirst; with more rows it is
                 // reset to position -1 so the loop also reads the first row.
@@ -523,9 +523,9 @@ class ContactsComponent : IContactComponent {
                     }
                 }
             }
-            // Throws when display_name is null; the caller does not catch this, so one unnamed
-            // Engage row aborts the whole scan.
-            return OrphanContactContent(parsed.first, display_name!!, phoneNumbers, contact_id)
+            phoneCursor?.close()
+            // An unnamed Engage row comes back with an empty name.
+            return OrphanContactContent(parsed.first, display_name ?: "", phoneNumbers, contact_id)
         }
 
         val cursor = context.contentResolver.query(ContactsContract.Data.CONTENT_URI,
@@ -533,7 +533,7 @@ class ContactsComponent : IContactComponent {
 
         if (cursor == null)
             L.d("Cursor is null, can't read BLOB")
-        else {
+        else try {
             while (cursor.moveToNext()) {
                 // Get contactId and the byte array of content, if it exists
                 val contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))
@@ -550,9 +550,9 @@ class ContactsComponent : IContactComponent {
                 if (newOrphan != null)
                     orphanContacts.add(newOrphan)
             }
+        } finally {
+            cursor.close()
         }
-
-        cursor?.close()
 
         toPrune.forEach { contactId ->
             ContactsHelper.deleteContact(context, contactId)
