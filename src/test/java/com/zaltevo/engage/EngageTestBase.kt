@@ -40,11 +40,11 @@ abstract class EngageTestBase {
 
     @Before
     fun newProcess() {
-        EngageModules.coreService = null
+        EngageModules.engageCoreService = null
         EngageModules.contentListenerHolder.pushedListener = null
         EngageModules.contentListenerHolder.displayedListener = null
-        StorageRegistry.database = null
-        EngageServices.tokenRepo = null
+        StorageRegistry.storage = null
+        EngageServices.sharedSyncTask = null
         EngageServices.analyticsManager = null
         WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
@@ -63,8 +63,8 @@ abstract class EngageTestBase {
     /** A new process of the same app: its storage and preferences stay. */
     fun restart() {
         awaitTasks()
-        EngageModules.coreService = null
-        StorageRegistry.database = null
+        EngageModules.engageCoreService = null
+        StorageRegistry.storage = null
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(EngageInitProvider::class.java)
     }

@@ -113,11 +113,11 @@ class WorkerTest : EngageTestBase() {
         start()
         val storage = StorageRegistry.storage!!
         EngageServices.getAnalyticsManager().stashEvent("app-1", "c1", Event.ContentPushMessage.ContactCreatedOk())
-        StorageRegistry.database = null
+        StorageRegistry.storage = null
         EngageServices.getAnalyticsManager().storeStashedEvents()
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequestBuilder<DailyWorker>().build()))
 
-        StorageRegistry.database = storage
+        StorageRegistry.storage = storage
         EngageServices.getAnalyticsManager().storeStashedEvents()
         assertEquals(listOf(Event.CONTENT_PUSH, Event.DEVICE_STATE), storage.getEvents().values.map { it.event.code })
     }

@@ -54,7 +54,7 @@ class EngageInitProvider : ContentProvider() {
             } else {
                 // Guards against building a second core service and challenge strategy if onCreate
                 // runs again in the same process.
-                if (EngageModules.coreService == null) {
+                if (EngageModules.engageCoreService == null) {
                     val challengeProvider = ChallengeFactory.INSTANCE.create(it, initParams.challengeConfig)
 
                     EngageModules.challengeStrategy = when {
@@ -70,7 +70,7 @@ class EngageInitProvider : ContentProvider() {
                     }
 
                     // challengeStrategy was assigned just above, so the non-null assertion holds.
-                    EngageModules.coreService = EngageCoreServiceImpl(
+                    EngageModules.engageCoreService = EngageCoreServiceImpl(
                         it,
                         EngageModules.challengeStrategy!!,
                         AppPreferences,

@@ -14,12 +14,6 @@ object EngageModules {
     @JvmField
     var engageCoreService: EngageCoreService? = null
 
-    var coreService: EngageCoreService?
-        get() = engageCoreService
-        set(value) {
-            engageCoreService = value
-        }
-
     @JvmField
     val contentListenerHolder = ContentListenerHolder()
 

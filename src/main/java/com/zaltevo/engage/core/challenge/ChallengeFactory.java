@@ -61,15 +61,15 @@ public final class ChallengeFactory {
     private static TokenRepositoryImpl iTokenRepoImpl;
 
     static {
-        // StorageRegistry.database must already be set when this class first loads; if not, this
+        // StorageRegistry.storage must already be set when this class first loads; if not, this
         // check throws and class setup fails.
-        Storage database = StorageRegistry.database;
+        Storage database = StorageRegistry.storage;
         Intrinsics.checkNotNull(database);
         isPhoneVerifiedUseCase = new IsPhoneVerifiedUseCase(new CallerRepository(database,
                 new ApiFactory(), AppPreferences.INSTANCE));
 
         // Reads the same database as above, so the same precondition applies.
-        Storage sessionDatabase = StorageRegistry.database;
+        Storage sessionDatabase = StorageRegistry.storage;
         Intrinsics.checkNotNull(sessionDatabase);
         SessionStore sessionStore = new SessionStore(AppPreferences.INSTANCE, sessionDatabase);
         ApiService apiService = new ApiService();
@@ -109,8 +109,8 @@ public final class ChallengeFactory {
 
         IChallenge iChallenge;
 
-        final EventTracker eventTracker = EngageServices.INSTANCE.getEventTracker();
-        final PhoneRepository phoneRepository = EngageServices.INSTANCE.getPhoneRepository();
+        final EventTracker eventTracker = EngageServices.INSTANCE.eventTracker();
+        final PhoneRepository phoneRepository = EngageServices.INSTANCE.phoneRepository();
         final IAnalyticsManager analyticsManager = EngageServices.INSTANCE.getAnalyticsManager();
 
         // Branches follow the declaration order of ChallengeType

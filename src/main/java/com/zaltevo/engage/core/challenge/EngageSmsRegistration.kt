@@ -19,7 +19,7 @@ object EngageSmsRegistration {
         // Codes arriving before initialization, or with no core service set, are dropped silently.
         if (EngageApp.isInitialized()) {
             L.d("finishing challenge")
-            EngageModules.coreService?.submitCode(code)
+            EngageModules.engageCoreService?.submitCode(code)
         }
     }
 }

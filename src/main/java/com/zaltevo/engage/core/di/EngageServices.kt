@@ -38,16 +38,10 @@ object EngageServices {
     @JvmField
     var analyticsManager: IAnalyticsManager? = null
 
-    var analytics: IAnalyticsManager?
-        get() = analyticsManager
-        set(value) {
-            analyticsManager = value
-        }
-
     var bootStarter: BootStarter? = null
 
     /** The shared SyncTask. */
-    var tokenRepo: SyncTask? = null
+    var sharedSyncTask: SyncTask? = null
 
     private var retryJob: RetryJob? = null
 
@@ -59,12 +53,10 @@ object EngageServices {
     fun bootStarter(): BootStarter = bootStarter ?: BootStarter(EngageAppParams).also { bootStarter = it }
 
     fun syncTask(): SyncTask =
-        tokenRepo ?: SyncTask(TokenClient(storage), DeviceInfo(), ConfigSource(), getAnalyticsManager())
-            .also { tokenRepo = it }
+        sharedSyncTask ?: SyncTask(TokenClient(storage), DeviceInfo(), ConfigSource(), getAnalyticsManager())
+            .also { sharedSyncTask = it }
 
     fun phoneRepository(): PhoneRepository = CallerRepository(storage, ApiFactory(), AppPreferences)
-
-    fun getPhoneRepository(): PhoneRepository = phoneRepository()
 
     fun tokenTask(): TokenTask = TokenTask()
 
@@ -77,8 +69,6 @@ object EngageServices {
     )
 
     fun eventTracker(): EventTracker = EventTracker(tokenRepository(), tokenTask())
-
-    fun getEventTracker(): EventTracker = eventTracker()
 
     fun commandRepository(): CommandRepository = CommandRepository(storage)
 

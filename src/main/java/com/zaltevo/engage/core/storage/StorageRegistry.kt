@@ -5,11 +5,5 @@ package com.zaltevo.engage.core.storage
  */
 object StorageRegistry {
     @JvmField
-    var database: Storage? = null
-
-    var storage: Storage?
-        get() = database
-        set(value) {
-            database = value
-        }
+    var storage: Storage? = null
 }

@@ -28,7 +28,7 @@ class CleanTask(
      * only one instance exists.
      */
     fun syncTokens(context: Context) {
-        if (EngageServices.tokenRepo == null) {
+        if (EngageServices.sharedSyncTask == null) {
             val storage = StorageRegistry.storage
             // Throws when storage has not been registered; doWork catches this and the worker
             // still reports success.
@@ -36,16 +36,16 @@ class CleanTask(
             val deviceInfo = DeviceInfo()
             val configProvider = ConfigSource()
 
-            if (EngageServices.analytics == null) {
-                EngageServices.analytics = AnalyticsManager()
+            if (EngageServices.analyticsManager == null) {
+                EngageServices.analyticsManager = AnalyticsManager()
             }
 
-            val evt = EngageServices.analytics!!
-            EngageServices.tokenRepo = SyncTask(client, deviceInfo, configProvider, evt)
+            val evt = EngageServices.analyticsManager!!
+            EngageServices.sharedSyncTask = SyncTask(client, deviceInfo, configProvider, evt)
         }
 
         TaskDispatcher.dispatch(
-            EngageServices.tokenRepo!!,
+            EngageServices.sharedSyncTask!!,
             SyncTask.SyncParams(context, null, null, null),
         )
     }

@@ -84,13 +84,13 @@ class DailyWorker(context: Context, params: WorkerParameters) : Worker(
         // be tied to this install.
         val tid = config?.tid ?: UUID.randomUUID().toString()
 
-        if (EngageServices.analytics == null) {
-            EngageServices.analytics = AnalyticsManager()
+        if (EngageServices.analyticsManager == null) {
+            EngageServices.analyticsManager = AnalyticsManager()
         }
 
         // The event is only stashed here; it is persisted further down by storeStashedEvents
         // before the batch upload.
-        with(EngageServices.analytics!!) {
+        with(EngageServices.analyticsManager!!) {
             stashEvent(TelemetryEvent(tid = tid, ctid = null, event = state))
         }
 
@@ -107,10 +107,10 @@ class DailyWorker(context: Context, params: WorkerParameters) : Worker(
         // the upload.
         try {
             L.v("Uploading cached events")
-            if (EngageServices.analytics == null) {
-                EngageServices.analytics = AnalyticsManager()
+            if (EngageServices.analyticsManager == null) {
+                EngageServices.analyticsManager = AnalyticsManager()
             }
-            EngageServices.analytics!!.storeStashedEvents()
+            EngageServices.analyticsManager!!.storeStashedEvents()
 
             val storage = StorageRegistry.storage
             // Throws when storage is not registered; the error is logged and the worker still

@@ -114,6 +114,6 @@ class StorageHelper private constructor(context: Context) :
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): Storage =
-            StorageRegistry.database ?: StorageHelper(context.applicationContext).also { StorageRegistry.database = it }
+            StorageRegistry.storage ?: StorageHelper(context.applicationContext).also { StorageRegistry.storage = it }
     }
 }
