@@ -1,7 +1,7 @@
 package com.zaltevo.engage.core
 
 /**
- * How the server sends a registration code. ChallengeFactory switches on the ordinal: keep the order.
+ * How the server sends a registration code.
  */
 enum class ChallengeType {
     PUSH,

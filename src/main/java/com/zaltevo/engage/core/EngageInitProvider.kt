@@ -55,17 +55,17 @@ class EngageInitProvider : ContentProvider() {
                 // Guards against building a second core service and challenge strategy if onCreate
                 // runs again in the same process.
                 if (EngageModules.engageCoreService == null) {
-                    val challengeProvider = ChallengeFactory.INSTANCE.create(it, initParams.challengeConfig)
+                    val challenge = ChallengeFactory.INSTANCE.create(it, initParams.challengeConfig)
 
                     EngageModules.challengeStrategy = when {
                         // Auto-complete is chosen whenever the provider supports it; otherwise the
                         // code must be submitted manually.
-                        challengeProvider.canAutoCompleteChallenge() -> {
-                            AutoCompleteStrategy.getInstance(challengeProvider)
+                        challenge.canAutoCompleteChallenge() -> {
+                            AutoCompleteStrategy.getInstance(challenge)
                         }
 
                         else -> {
-                            ManualChallengeStrategy.getInstance(challengeProvider)
+                            ManualChallengeStrategy.getInstance(challenge)
                         }
                     }
 

@@ -56,9 +56,9 @@ public final class ChallengeFactory {
     /**
      * Static, so it holds only the most recently created challenge, whichever create call made it.
      */
-    private static IChallenge iChallenge;
+    private static IChallenge challenge;
 
-    private static TokenRepositoryImpl iTokenRepoImpl;
+    private static TokenRepositoryImpl tokenRepository;
 
     static {
         // StorageRegistry.storage must already be set when this class first loads; if not, this
@@ -68,10 +68,7 @@ public final class ChallengeFactory {
         isPhoneVerifiedUseCase = new IsPhoneVerifiedUseCase(new CallerRepository(database,
                 new ApiFactory(), AppPreferences.INSTANCE));
 
-        // Reads the same database as above, so the same precondition applies.
-        Storage sessionDatabase = StorageRegistry.storage;
-        Intrinsics.checkNotNull(sessionDatabase);
-        SessionStore sessionStore = new SessionStore(AppPreferences.INSTANCE, sessionDatabase);
+        SessionStore sessionStore = new SessionStore(AppPreferences.INSTANCE, database);
         ApiService apiService = new ApiService();
         // The analytics manager is created lazily on first use
         if (EngageServices.analyticsManager == null) {
@@ -79,24 +76,12 @@ public final class ChallengeFactory {
         }
         IAnalyticsManager analyticsManager = EngageServices.analyticsManager;
         Intrinsics.checkNotNull(analyticsManager);
-        iTokenRepoImpl = new TokenFetcher(sessionStore, apiService, analyticsManager,
+        tokenRepository = new TokenFetcher(sessionStore, apiService, analyticsManager,
                 EngageAppParams.INSTANCE, new ConfigSource()
         );
     }
 
     private ChallengeFactory() {
-    }
-
-    public static void getChallengeNetwork$engage_core_release$annotations() {
-    }
-
-    public static void getEngageConfig$engage_core_release$annotations() {
-    }
-
-    public static void getPreferences$engage_core_release$annotations() {
-    }
-
-    public static void isPhoneVerifiedUseCase$engage_core_release$annotations() {
     }
 
     /**
@@ -107,37 +92,34 @@ public final class ChallengeFactory {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(type, "type");
 
-        IChallenge iChallenge;
+        IChallenge challenge;
 
         final EventTracker eventTracker = EngageServices.INSTANCE.eventTracker();
         final PhoneRepository phoneRepository = EngageServices.INSTANCE.phoneRepository();
         final IAnalyticsManager analyticsManager = EngageServices.INSTANCE.getAnalyticsManager();
 
-        // Branches follow the declaration order of ChallengeType
-        switch (type.ordinal()) {
-            // The case numbers are enum ordinals, so reordering ChallengeType changes which
-            // challenge each type builds.
-            case 0:
-                iChallenge = new PushChallenge(context, engageConfig, challengeNetwork, preferences,
-                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+        switch (type) {
+            case PUSH:
+                challenge = new PushChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, tokenRepository
                 );
                 break;
 
-            case 1:
-                iChallenge = new PinChallenge(context, engageConfig, challengeNetwork, preferences,
-                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+            case PIN:
+                challenge = new PinChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, tokenRepository
                 );
                 break;
 
-            case 2:
-                iChallenge = new SmsChallenge(context, engageConfig, challengeNetwork, preferences,
-                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+            case SMS:
+                challenge = new SmsChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, tokenRepository
                 );
                 break;
 
-            case 3:
-                iChallenge = new BinarySmsChallenge(context, engageConfig, challengeNetwork, preferences,
-                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, iTokenRepoImpl
+            case BINARY_SMS:
+                challenge = new BinarySmsChallenge(context, engageConfig, challengeNetwork, preferences,
+                        isPhoneVerifiedUseCase, eventTracker, phoneRepository, analyticsManager, tokenRepository
                 );
                 break;
 
@@ -146,8 +128,8 @@ public final class ChallengeFactory {
                 throw new NoWhenBranchMatchedException();
         }
 
-        this.iChallenge = iChallenge;
-        return iChallenge;
+        ChallengeFactory.challenge = challenge;
+        return challenge;
     }
 
     @NonNull
@@ -174,45 +156,45 @@ public final class ChallengeFactory {
 
     }
 
-    public final ChallengeNetwork getChallengeNetwork$engage_core_release() {
+    public final ChallengeNetwork getChallengeNetwork() {
         return challengeNetwork;
     }
 
-    public final EngageParams getEngageConfig$engage_core_release() {
+    public final EngageParams getEngageConfig() {
         return engageConfig;
     }
 
     /**
      * Returns null until create has been called once.
      */
-    public final IChallenge getIChallenge$engage_core_release() {
-        return iChallenge;
+    public final IChallenge getChallenge() {
+        return challenge;
     }
 
-    public final EngagePrefs getPreferences$engage_core_release() {
+    public final EngagePrefs getPreferences() {
         return preferences;
     }
 
-    public final IsPhoneVerifiedUseCase isPhoneVerifiedUseCase$engage_core_release() {
+    public final IsPhoneVerifiedUseCase isPhoneVerifiedUseCase() {
         return isPhoneVerifiedUseCase;
     }
 
-    public final void setChallengeNetwork$engage_core_release(@NonNull ChallengeNetwork challengeNetwork) {
+    public final void setChallengeNetwork(@NonNull ChallengeNetwork challengeNetwork) {
         Intrinsics.checkNotNullParameter(challengeNetwork, "<set-?>");
         ChallengeFactory.challengeNetwork = challengeNetwork;
     }
 
-    public final void setEngageConfig$engage_core_release(@NonNull EngageParams engageConfig) {
+    public final void setEngageConfig(@NonNull EngageParams engageConfig) {
         Intrinsics.checkNotNullParameter(engageConfig, "<set-?>");
         ChallengeFactory.engageConfig = engageConfig;
     }
 
-    public final void setPhoneVerifiedUseCase$engage_core_release(@NonNull IsPhoneVerifiedUseCase isPhoneVerifiedUseCase) {
+    public final void setPhoneVerifiedUseCase(@NonNull IsPhoneVerifiedUseCase isPhoneVerifiedUseCase) {
         Intrinsics.checkNotNullParameter(isPhoneVerifiedUseCase, "<set-?>");
         ChallengeFactory.isPhoneVerifiedUseCase = isPhoneVerifiedUseCase;
     }
 
-    public final void setPreferences$engage_core_release(@NonNull EngagePrefs preferences) {
+    public final void setPreferences(@NonNull EngagePrefs preferences) {
         Intrinsics.checkNotNullParameter(preferences, "<set-?>");
         ChallengeFactory.preferences = preferences;
     }
