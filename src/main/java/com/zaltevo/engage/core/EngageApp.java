@@ -18,7 +18,6 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -278,7 +277,7 @@ public final class EngageApp {
     /**
      * The companion object of the class.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private EngageApp() {
     }
 
@@ -288,14 +287,6 @@ public final class EngageApp {
     @Keep
     public static final class Companion {
         private Companion() {
-        }
-
-        /**
-         * Public entry that only delegates to the private constructor; the marker argument is
-         * ignored and may be null.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -397,7 +388,7 @@ public final class EngageApp {
          * @param listener The listener
          */
         public final void setContentPushedListener(@Nullable OnEngageContentPushedListener listener) {
-            ((ContentListenerHolder) EngageModules.contentListenerHolder).pushedListener = listener;
+            EngageModules.contentListenerHolder.pushedListener = listener;
         }
 
         /**
@@ -406,7 +397,7 @@ public final class EngageApp {
          * @param listener The listener
          */
         public final void setContentDisplayedListener(@Nullable OnEngageContentDisplayedListener listener) {
-            ((ContentListenerHolder) EngageModules.contentListenerHolder).displayedListener = listener;
+            EngageModules.contentListenerHolder.displayedListener = listener;
         }
 
         /**

@@ -16,7 +16,7 @@ public final class EngageNotificationBackgroundService extends FirebaseMessaging
     public void onMessageReceived(RemoteMessage message) {
         Intrinsics.checkNotNullParameter(message, "message");
         super.onMessageReceived(message);
-        System.out.println((Object) "Inside Native Service Handler");
+        System.out.println("Inside Native Service Handler");
         EngageApp.Companion companion = EngageApp.Companion;
         // Only messages EngageApp recognizes are forwarded; any other message gets only the
         // superclass handling.
