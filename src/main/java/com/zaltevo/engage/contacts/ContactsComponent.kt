@@ -64,15 +64,13 @@ class ContactsComponent : IContactComponent {
 
         val contactData = engageContent.contact
         val displayName = contactData!!.givenName
-        @Suppress("UNUSED_VARIABLE")
-        val note = contactData.note
         val varMessage = contactData.varMessage
         val imageData = contactData.imageData
 
         // imageData is Base64 text and decode() runs with flag 0 (DEFAULT). Malformed input throws
         // here, before any contact is written.
         val base64Bytes = imageData.toByteArray()
-        val photo: ByteArray = Base64.decode(base64Bytes, 0)
+        val photo: ByteArray = Base64.decode(base64Bytes, Base64.DEFAULT)
 
         // Construct a batch of operations to perform in a single transaction. An operation
         // is required for each piece of data associated with the contact, such as
@@ -106,7 +104,7 @@ class ContactsComponent : IContactComponent {
         )
 
         val existingContactsToUpdate = ArrayList<Pair<Long, String>>()
-        val lastFour = '%'
+        val wildcard = '%'
         val numbersToCreate = ArrayList<String>()
 
         // Numbers that don't belong to an existing Engage contact will be created
@@ -118,7 +116,7 @@ class ContactsComponent : IContactComponent {
             // Builds a LIKE pattern from the last four digits with '%' before and between each,
             // e.g. "5551234" gives "%1%2%3%4", so stored numbers with any formatting (spaces,
             // dashes) still match. A number shorter than four characters is taken whole.
-            val pattern = arrayOf(aNumber.takeLast(4).toCharArray().joinToString(lastFour.toString(), lastFour.toString()))
+            val pattern = arrayOf(aNumber.takeLast(4).toCharArray().joinToString(wildcard.toString(), wildcard.toString()))
             // WHERE data1 LIKE '%1%2%3%4' AND has_phone_number > 0
             var cursor = ContactsHelper.queryContacts(
                 context,
@@ -173,14 +171,14 @@ class ContactsComponent : IContactComponent {
                         // below never runs.
                         if (PhoneNumberParser.isNumberFullMatch(context, number, aNumber)) {
                             L.i("Contact already exists for this anumber.")
-                            val projection2: Array<out String>? = arrayOf(ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup._ID)
+                            val lookupProjection: Array<out String>? = arrayOf(ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup._ID)
                             val uri: Uri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI
 
                             cursor = ContactsHelper.queryContacts(
                                 context,
                                 uri,
                                 number,
-                                projection2,
+                                lookupProjection,
                                 null,
                                 null
                             )
@@ -247,8 +245,8 @@ class ContactsComponent : IContactComponent {
             // Groups the matched numbers by contact id, so updateNumbers runs once per existing
             // contact with all of its numbers.
             it.first
-        }.mapValues { it ->
-            it.value.map {
+        }.mapValues { entry ->
+            entry.value.map {
                 it.second
             }
         }
@@ -263,13 +261,13 @@ class ContactsComponent : IContactComponent {
                     arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.Contacts.HAS_PHONE_NUMBER),
                     "${ContactsContract.Data.CONTACT_ID} =?", arrayOf(contactId.toString()), null)
 
-            var desaturate = false
+            var hasNoNumbersLeft = false
 
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     // A contact left with no phone number after its numbers were moved is reported
                     // in affectedContacts.
-                    desaturate = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 0
+                    hasNoNumbersLeft = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 0
                 }
             } catch (e: Exception) {
                 L.e("Unable to check if contact exists", e)
@@ -277,7 +275,7 @@ class ContactsComponent : IContactComponent {
                 cursor?.close()
             }
 
-            if (desaturate) {
+            if (hasNoNumbersLeft) {
                 affectedContacts.add(contactId)
             }
         }
@@ -454,11 +452,11 @@ class ContactsComponent : IContactComponent {
         val toPrune = mutableListOf<Long>()
 
         // Returns an orphan for valid Engage content; expired content is queued for deletion
-        fun parseAndCategorizeContent(display_name: String?, contact_id: Long, contact_byte: ByteArray): OrphanContactContent? {
+        fun parseAndCategorizeContent(displayName: String?, contactId: Long, contentBytes: ByteArray): OrphanContactContent? {
             // Any failure while decoding, a missing field or a bad number yields null, so that row
             // is skipped and never pruned.
             val parsed: Pair<EngageContentMetadata, Boolean>? = try {
-                val categories = ContactsHelper.decodeContent(contact_byte).split("#")
+                val categories = ContactsHelper.decodeContent(contentBytes).split("#")
                 L.v("exp: ${categories[6]} , nbf: ${categories[8]} , now: ${System.currentTimeMillis()}")
                 if (categories[0] != "Engage") {
                     null
@@ -491,11 +489,11 @@ class ContactsComponent : IContactComponent {
             // Expired contacts are collected and deleted only after the cursor is closed, so no
             // rows are removed while the scan is still open.
             if (parsed.second) {
-                toPrune.add(contact_id)
+                toPrune.add(contactId)
                 return null
             }
 
-            if (display_name.isNullOrEmpty())
+            if (displayName.isNullOrEmpty())
             {
                 L.v("displayName value is not found")
             }
@@ -503,29 +501,29 @@ class ContactsComponent : IContactComponent {
             val phoneNumbers = mutableListOf<String>()
 
             val contentResolver: ContentResolver = context.contentResolver
-            val contactUri: Uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id)
+            val contactUri: Uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
             // Get all phone numbers
-            val contactUri2: Uri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY)
-            val phoneCursor: Cursor? = contentResolver.query(contactUri2, arrayOf(ContactsContract.CommonDataKinds.StructuredName._ID, ContactsContract.CommonDataKinds.Phone.NUMBER), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), null)
-            val networkIdCursor: Cursor? = phoneCursor?.takeIf { it.moveToFirst() }
-            if (networkIdCursor != null && networkIdCursor.count != 0) {
+            val dataUri: Uri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY)
+            val phoneCursor: Cursor? = contentResolver.query(dataUri, arrayOf(ContactsContract.CommonDataKinds.StructuredName._ID, ContactsContract.CommonDataKinds.Phone.NUMBER), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), null)
+            val numberCursor: Cursor? = phoneCursor?.takeIf { it.moveToFirst() }
+            if (numberCursor != null && numberCursor.count != 0) {
                 // With one row the cursor is already on it after moveToFirst; with more rows it is
                 // reset to position -1 so the loop also reads the first row.
-                if (networkIdCursor.count == 1) {
-                    val number: String? = networkIdCursor.getString(networkIdCursor.getColumnIndex("data1"))
+                if (numberCursor.count == 1) {
+                    val number: String? = numberCursor.getString(numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                     if (number != null) {
                         phoneNumbers.add(number)
                     }
                 } else {
-                    networkIdCursor.moveToPosition(-1)
-                    while (networkIdCursor.moveToNext()) {
-                        phoneNumbers.add(networkIdCursor.getString(networkIdCursor.getColumnIndex("data1")))
+                    numberCursor.moveToPosition(-1)
+                    while (numberCursor.moveToNext()) {
+                        phoneNumbers.add(numberCursor.getString(numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)))
                     }
                 }
             }
             phoneCursor?.close()
             // An unnamed Engage row comes back with an empty name.
-            return OrphanContactContent(parsed.first, display_name ?: "", phoneNumbers, contact_id)
+            return OrphanContactContent(parsed.first, displayName ?: "", phoneNumbers, contactId)
         }
 
         val cursor = context.contentResolver.query(ContactsContract.Data.CONTENT_URI,
@@ -537,15 +535,15 @@ class ContactsComponent : IContactComponent {
             while (cursor.moveToNext()) {
                 // Get contactId and the byte array of content, if it exists
                 val contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))
-                val occupied = cursor.getBlob(cursor.getColumnIndex(ContactsContract.Data.DATA15))
+                val contentBytes = cursor.getBlob(cursor.getColumnIndex(ContactsContract.Data.DATA15))
                 val displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME))
 
                 // Rows with an empty blob are skipped and never pruned.
-                if (occupied == null || occupied.isEmpty())
+                if (contentBytes == null || contentBytes.isEmpty())
                     continue
 
                 // Read all rows that have the engage content to check for expiry
-                val newOrphan = parseAndCategorizeContent(displayName, contactId, occupied)
+                val newOrphan = parseAndCategorizeContent(displayName, contactId, contentBytes)
 
                 if (newOrphan != null)
                     orphanContacts.add(newOrphan)
