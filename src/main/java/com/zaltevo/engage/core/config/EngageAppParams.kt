@@ -48,44 +48,44 @@ internal object EngageAppParams : EngageParams {
      */
     override fun getDeviceId(context: Context): String {
         val appContext = context.applicationContext
-        var myDrm: MediaDrm? = null
+        var mediaDrm: MediaDrm? = null
         // A stored id always wins, so the DRM lookup and hashing run only until the first id is
         // saved.
-        var uniqueDragonId: String? = prefs.getDeviceId(appContext)
-        if (null == uniqueDragonId) {
+        var uniqueId: String? = prefs.getDeviceId(appContext)
+        if (null == uniqueId) {
             // Fixed scheme UUID for the MediaDrm; if the device does not support it, the
             // constructor throws and the ANDROID_ID fallback is used.
-            val wide = UUID(-1301668207276963122L, -6645017420763422227L)
+            val widevineUuid = UUID(-1301668207276963122L, -6645017420763422227L)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
-                    myDrm = MediaDrm(wide)
-                    val deviceUniqueId = myDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+                    mediaDrm = MediaDrm(widevineUuid)
+                    val deviceUniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
                     // The raw DRM id is hashed, so the stored value is always 64 lowercase hex
                     // characters, two per digest byte.
                     val md = MessageDigest.getInstance("SHA-256")
                     md.update(deviceUniqueId)
                     val bytes = md.digest()
-                    uniqueDragonId = bytes.joinToString("") { "%02x".format(it) }
-                } catch (ignore: Exception) {
-                    System.out.print(ignore.toString())
+                    uniqueId = bytes.joinToString("") { "%02x".format(it) }
+                } catch (e: Exception) {
+                    System.out.print(e.toString())
                 } finally {
-                    // close() is used from API 28 on and release() below it; myDrm stays null if
+                    // close() is used from API 28 on and release() below it; mediaDrm stays null if
                     // construction failed, so neither call runs.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        myDrm?.close()
+                        mediaDrm?.close()
                     } else {
-                        myDrm?.release()
+                        mediaDrm?.release()
                     }
                 }
             }
-            // Any exception above leaves uniqueDragonId null, so ANDROID_ID becomes the id.
-            val deviceId: String = uniqueDragonId
+            // Any exception above leaves uniqueId null, so ANDROID_ID becomes the id.
+            val deviceId: String = uniqueId
                 ?: Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             // Saved right away so later calls return the same id without touching MediaDrm.
             prefs.setDeviceId(appContext, deviceId)
-            uniqueDragonId = deviceId
+            uniqueId = deviceId
         }
-        return uniqueDragonId
+        return uniqueId
     }
 
     /**
@@ -114,7 +114,7 @@ internal object EngageAppParams : EngageParams {
         // Before initializeLocalConfig runs there is no config, so the value is only returned and
         // not kept.
         if (config != null) {
-            config!!.cleanupWorkerTimeInterval = minutes;
+            config!!.cleanupWorkerTimeInterval = minutes
         }
         return minutes
     }

@@ -15,13 +15,13 @@ object PhoneNumberParser {
 
   private fun containsAtEnd(number1: String, number2: String): Boolean {
     // Compares only the digits without leading zeros: the shorter number has to end the longer one
-    val number11 = number1.filter { it.isDigit() }.dropWhile { it == '0' }
-    val number22 = number2.filter { it.isDigit() }.dropWhile { it == '0' }
-    var longerNumber = number11
-    var shorterNumber = number22
-    if (number11.length < number22.length) {
-      longerNumber = number22
-      shorterNumber = number11
+    val digits1 = number1.filter { it.isDigit() }.dropWhile { it == '0' }
+    val digits2 = number2.filter { it.isDigit() }.dropWhile { it == '0' }
+    var longerNumber = digits1
+    var shorterNumber = digits2
+    if (digits1.length < digits2.length) {
+      longerNumber = digits2
+      shorterNumber = digits1
     }
     // Both strings are digits-only with leading zeros dropped, so "0044 20" and "+44 20" compare
     // equal; an empty shorter string matches no number.
@@ -341,10 +341,10 @@ object PhoneNumberParser {
   }
 
   private fun getNetworkCountryIso(telephonyManager: TelephonyManager): String? {
-    val ni = telephonyManager.networkCountryIso
+    val networkIso = telephonyManager.networkCountryIso
     // A blank value, e.g. with no network registered, counts as absent so the next source is
     // tried.
-    return if (ni != null && ni.isNotBlank()) ni else null
+    return if (networkIso != null && networkIso.isNotBlank()) networkIso else null
   }
 
   private fun getPhoneNumberUtil(context: Context): PhoneNumberUtil {
@@ -354,9 +354,9 @@ object PhoneNumberParser {
   }
 
   private fun getSimCountryIso(telephonyManager: TelephonyManager): String? {
-    val si = telephonyManager.simCountryIso
+    val simIso = telephonyManager.simCountryIso
     // An empty value, e.g. without a SIM, counts as absent so the network country is tried next.
-    return if (si != null && si.isNotBlank()) si else null
+    return if (simIso != null && simIso.isNotBlank()) simIso else null
   }
 
   /**
@@ -415,8 +415,8 @@ object PhoneNumberParser {
       val defaultRegion = getDefaultRegion(context)
       // Region codes from the telephony service are lower case, so they are upper-cased before
       // parsing.
-      val hNumber = phoneNumberUtil.parse(number, defaultRegion.uppercase())
-      phoneNumberUtil.format(hNumber, PhoneNumberUtil.PhoneNumberFormat.E164)
+      val parsedNumber = phoneNumberUtil.parse(number, defaultRegion.uppercase())
+      phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164)
     } catch (e: NumberParseException) {
       e.printStackTrace()
       L.e("$e", tag = "PhoneNumberParser")

@@ -40,8 +40,8 @@ class CleanTask(
                 EngageServices.analyticsManager = AnalyticsManager()
             }
 
-            val evt = EngageServices.analyticsManager!!
-            EngageServices.sharedSyncTask = SyncTask(client, deviceInfo, configProvider, evt)
+            EngageServices.sharedSyncTask =
+                SyncTask(client, deviceInfo, configProvider, EngageServices.analyticsManager!!)
         }
 
         TaskDispatcher.dispatch(
@@ -61,7 +61,7 @@ class CleanTask(
             syncTokens(context)
 
             // A null result means no overlay component is present, not that dismissal failed.
-            var dismissed = EngageModules.components.overlay?.dismissOverlay(context)
+            val dismissed = EngageModules.components.overlay?.dismissOverlay(context)
             if (dismissed == null) {
                 L.i("Overlay module does not exist")
             }
@@ -76,7 +76,7 @@ class CleanTask(
 
             // Compares the current permission state with the last stored flag; any change, either
             // direction, triggers a token refresh.
-            val preferences = context.applicationContext.getSharedPreferences("cyd_storage", 0)
+            val preferences = context.applicationContext.getSharedPreferences("cyd_storage", Context.MODE_PRIVATE)
             // With no stored flag the previous state is false, so a first run with permissions
             // granted triggers a refresh.
             val previousPermissions = preferences.getBoolean("engage_had_permissions", false)

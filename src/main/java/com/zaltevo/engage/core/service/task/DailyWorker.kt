@@ -46,8 +46,8 @@ class DailyWorker(context: Context, params: WorkerParameters) : Worker(
                     context = applicationContext,
                     triggerOverlay = true,
                 )
-                val event = EngageServices.eventTracker()
-                TaskDispatcher.dispatch(event, refreshParams)
+                val eventTracker = EngageServices.eventTracker()
+                TaskDispatcher.dispatch(eventTracker, refreshParams)
             } else {
                 L.i("Refreshing custom token through worker")
                 val fetcher = EngageServices.tokenRepository()
